@@ -51,7 +51,7 @@ public class SimulationServer {
 		for (int y = 0; y < grid.length; y++) {
 			grid[y] = rows.get(y).toCharArray();
 			for (int x = 0; x < grid[y].length; x++)
-				if (Character.isDigit(grid[y][x])) {
+				if (grid[y][x] >= '1' && grid[y][x] <= '9') {
 					if (grid[y][x] - '1' < count) {
 						agentX[grid[y][x] - '1'] = x;
 						agentY[grid[y][x] - '1'] = y;
