@@ -42,8 +42,9 @@ public class SimulationServer {
 		int count = args.length - 2;
 		String[] names = new String[count], passwords = new String[count];
 		for (int i = 0; i < count; i++) {
-			names[i] = args[i + 2].split(":", 2)[0];
-			passwords[i] = args[i + 2].split(":", 2)[1];
+			String[] account = args[i + 2].split(":", 2);
+			names[i] = account[0];
+			passwords[i] = account[1];
 		}
 		grid = new char[rows.size()][];
 		agentX = new int[count];
