@@ -48,7 +48,7 @@ public abstract class AbstractAsyncAgent extends AbstractAgent {
 	public AbstractAsyncAgent(String username, String password) {
 
 		super(username,password);
-		communicator = new cz.agents.alite.communication.DefaultCommunicator(username);
+		communicator = new DefaultCommunicator(username);
 		try {
 			// If adding the channel throws, only the stack trace is printed and the constructor
 			// still goes on to build the protocol on this communicator.
