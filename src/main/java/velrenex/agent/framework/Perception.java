@@ -57,7 +57,6 @@ public class Perception {
 
 		Node childNode = el.getFirstChild();
 		while (childNode != null) {
-			Node nextChild = childNode.getNextSibling();
 			// Only element children named "cell", in any letter case, are read; text and other
 			// nodes are skipped.
 			if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equalsIgnoreCase("cell")) {
@@ -65,12 +64,12 @@ public class Perception {
 				int cellX = Integer.parseInt(cellEl.getAttribute("x"));
 				int cellY = Integer.parseInt(cellEl.getAttribute("y"));
 
-				Node cellContentTmp = cellEl.getFirstChild();
+				Node cellContentNode = cellEl.getFirstChild();
 				// Skips to the first element child. A cell with no element child runs off the end
 				// and throws NullPointerException.
-				while (cellContentTmp.getNodeType() != Node.ELEMENT_NODE)
-					cellContentTmp = cellContentTmp.getNextSibling();
-				Element cellContent = (Element)cellContentTmp;
+				while (cellContentNode.getNodeType() != Node.ELEMENT_NODE)
+					cellContentNode = cellContentNode.getNextSibling();
+				Element cellContent = (Element)cellContentNode;
 
 				// These are separate ifs, not else-ifs; a name matches at most one branch, and
 				// unmatched names keep Unknown.
@@ -111,7 +110,7 @@ public class Perception {
 
 				cells.put(pos(cellX, cellY), cellType);
 			}
-			childNode = nextChild;
+			childNode = childNode.getNextSibling();
 		}
 	}
     
