@@ -12,7 +12,7 @@ import org.junit.Test;
 import velrenex.agent.framework.Perception.CellType;
 
 /**
- * Job 5 of shared/design.md: a perception element parsed into a Perception.
+ * A perception element parsed into a Perception.
  */
 public class PerceptionTest {
 

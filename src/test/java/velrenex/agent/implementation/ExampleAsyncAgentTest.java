@@ -24,9 +24,9 @@ import velrenex.agent.framework.Perception;
 import velrenex.agent.framework.StringContent;
 
 /**
- * Jobs 2 to 4 and 6 to 8 of shared/design.md. A ServerSocket here plays the simulation server.
+ * An example agent's login, simulation, action requests and messages. A ServerSocket here plays the simulation server.
  */
-public class AgentJobsTest {
+public class ExampleAsyncAgentTest {
 
 	/** An example agent that records what it is handed; its requests are answered without broadcasts. */
 	static class Recorder extends ExampleAsyncAgent {
